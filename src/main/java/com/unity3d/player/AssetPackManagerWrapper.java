@@ -75,7 +75,7 @@ final class AssetPackManagerWrapper implements d
     }
 
     @Override
-    public synchronized void onStateUpdate(Object stateObj) {
+    public synchronized void onStateUpdate(AssetPackState stateObj) {
       final AssetPackState state = (AssetPackState)stateObj;
 
       // Status 4, 5 or 0 ends tracking for that pack. When nothing is pending, the shared listener
