@@ -1,12 +1,16 @@
 package com.dorrinex.analysis.appusage;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
@@ -24,48 +28,45 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
-import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.TimeUnit;
 
-// Reporter is instrumented so that its wall clock moves with the main looper's clock.
+// Reporter is instrumented so that its wall clock is Robolectric's, which moves with the main looper.
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "com.dorrinex")
 public class ReporterTest {
-    private static final long HOUR = TimeUnit.HOURS.toMillis(1);
 
     @Test
     public void sendsTheAliveEventNowAndEachHour() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE);
-        SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
         UnityPlayer.currentActivity = Robolectric.buildActivity(Activity.class).setup().get();
+        long start = System.currentTimeMillis();
+        SystemClock.setCurrentTimeMillis(start);
 
         Reporter.init();
         assertEquals(1, sent());
+        SharedPreferences kept = app.getSharedPreferences("db_app_usage_config", Context.MODE_PRIVATE);
+        assertEquals(start, kept.getLong("last_send_active_time", 0));
         awaitStoredEvents(app, 1);
 
+        // Not due within the hour, due after it.
         shadowOf(Looper.getMainLooper()).idleFor(59, TimeUnit.MINUTES);
         assertEquals(1, sent());
         shadowOf(Looper.getMainLooper()).idleFor(2, TimeUnit.MINUTES);
         assertEquals(2, sent());
         awaitStoredEvents(app, 2);
 
+        // As after the clock is set back a day, the kept time lies ahead: TIME_CHANGED sends at once.
+        kept.edit().putLong("last_send_active_time", start + TimeUnit.DAYS.toMillis(1)).commit();
+        app.sendBroadcast(new Intent(Intent.ACTION_TIME_CHANGED));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(3, sent());
+
         Reporter.init();
-        assertEquals(2, sent());
+        assertEquals(3, sent());
         assertTrue(logged("Initialized"));
-        assertTrue(!logged("Send Event Error"));
-    }
-
-    @Test
-    public void aReportIsDueAfterAnHourOrWhenTheKeptTimeLiesAhead() throws Exception {
-        Method nextWaitTime = Reporter.class.getDeclaredMethod("getNextWaitTime", long.class, long.class);
-        nextWaitTime.setAccessible(true);
-        long now = 10 * HOUR;
-
-        assertEquals(HOUR - 1000, nextWaitTime.invoke(null, now, now - 1000));
-        assertEquals(-1L, nextWaitTime.invoke(null, now, now - HOUR));
-        assertEquals(-1L, nextWaitTime.invoke(null, now, now + 1000));
+        assertFalse(logged("Send Event Error"));
     }
 
     private static int sent() {
