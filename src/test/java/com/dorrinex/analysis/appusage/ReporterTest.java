@@ -1,8 +1,6 @@
 package com.dorrinex.analysis.appusage;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -45,43 +43,36 @@ public class ReporterTest {
         SystemClock.setCurrentTimeMillis(start);
 
         Reporter.init();
-        assertEquals(1, sent());
+        assertEquals(1, logged("Send Event -> universal_alive"));
         SharedPreferences kept = app.getSharedPreferences("db_app_usage_config", Context.MODE_PRIVATE);
         assertEquals(start, kept.getLong("last_send_active_time", 0));
         awaitStoredEvents(app, 1);
 
         // Not due within the hour, due after it.
         shadowOf(Looper.getMainLooper()).idleFor(59, TimeUnit.MINUTES);
-        assertEquals(1, sent());
+        assertEquals(1, logged("Send Event -> universal_alive"));
         shadowOf(Looper.getMainLooper()).idleFor(2, TimeUnit.MINUTES);
-        assertEquals(2, sent());
+        assertEquals(2, logged("Send Event -> universal_alive"));
         awaitStoredEvents(app, 2);
 
         // As after the clock is set back a day, the kept time lies ahead: TIME_CHANGED sends at once.
         kept.edit().putLong("last_send_active_time", start + TimeUnit.DAYS.toMillis(1)).commit();
         app.sendBroadcast(new Intent(Intent.ACTION_TIME_CHANGED));
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(3, sent());
+        assertEquals(3, logged("Send Event -> universal_alive"));
 
         Reporter.init();
-        assertEquals(3, sent());
-        assertTrue(logged("Initialized"));
-        assertFalse(logged("Send Event Error"));
+        assertEquals(3, logged("Send Event -> universal_alive"));
+        assertEquals(1, logged("Initialized"));
+        assertEquals(0, logged("Send Event Error"));
     }
 
-    private static int sent() {
+    private static int logged(String prefix) {
         int count = 0;
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("AppUseInfoLog")) {
-            if (item.msg.equals("Send Event -> universal_alive")) count++;
+            if (item.msg.startsWith(prefix)) count++;
         }
         return count;
-    }
-
-    private static boolean logged(String prefix) {
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("AppUseInfoLog")) {
-            if (item.msg.startsWith(prefix)) return true;
-        }
-        return false;
     }
 
     // Firebase writes on its own threads into its local store; wait for it, bounded in time.
