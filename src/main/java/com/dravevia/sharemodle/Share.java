@@ -44,10 +44,10 @@ public class Share {
     }
 
     /**
-     * The raw string is parsed as is, so the result is not a FileProvider URI.
+     * The path's content URI of MyFileProvider, which the share's grant flags let other apps open.
      */
-    public static Uri GetUri(String imgPath) {
-        return Uri.parse(imgPath);
+    public static Uri GetUri(Context context, String imgPath) {
+        return FileProviderUtils.getUriForFile(context, new File(imgPath));
 
     }
 
@@ -77,14 +77,14 @@ public class Share {
     }
 
     /**
-     * Example: "a.png|b.png|" gives two URIs, because split drops trailing empty pieces.
+     * Example: "/sdcard/a.png|/sdcard/b.png|" gives two URIs, because split drops trailing empty pieces.
      */
-    public static ArrayList<Uri> GetUris(String imgPaths) {
+    public static ArrayList<Uri> GetUris(Context context, String imgPaths) {
         // Paths are separated by '|'
         String[] imgPathArray = imgPaths.split("\\|");
         ArrayList<Uri> imgUris = new ArrayList<Uri>();
         for (int i = 0; i < imgPathArray.length; i++) {
-            imgUris.add(GetUri(imgPathArray[i]));
+            imgUris.add(GetUri(context, imgPathArray[i]));
         }
         return imgUris;
     }
@@ -93,7 +93,7 @@ public class Share {
     /// 分享多图
     /// </summary>
     public static void shareImg_Mutil(Context m_context, String imgs) {
-        ArrayList<Uri> imgUris = GetUris(imgs);
+        ArrayList<Uri> imgUris = GetUris(m_context, imgs);
         Intent intent = new Intent(Intent.ACTION_SEND_MULTIPLE);
         intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, imgUris);
         intent.setType("image/jpeg");

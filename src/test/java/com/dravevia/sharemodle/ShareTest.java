@@ -8,6 +8,9 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 
+import androidx.core.content.FileProvider;
+
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -15,11 +18,21 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class ShareTest {
     private final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+
+    // FileProvider keeps the folders that it read first, and each Robolectric test has new ones.
+    @Before
+    public void forgetTheFileProvidersFolders() throws Exception {
+        Field folders = FileProvider.class.getDeclaredField("sCache");
+        folders.setAccessible(true);
+        ((Map<?, ?>) folders.get(null)).clear();
+    }
 
     @Test
     public void sharesText() {
@@ -52,15 +65,16 @@ public class ShareTest {
     }
 
     @Test
-    public void sharesSeveralImages() {
-        Share.shareImg_Mutil(activity, "a.png|b.png|");
+    public void sharesSeveralImagesThroughTheFileProvider() {
+        File dir = activity.getExternalFilesDir(null);
+        Share.shareImg_Mutil(activity, new File(dir, "a.png").getPath() + "|" + new File(dir, "b.png").getPath() + "|");
 
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         Intent sent = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND_MULTIPLE, sent.getAction());
         ArrayList<Uri> uris = sent.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
         assertEquals(2, uris.size());
-        assertEquals("b.png", uris.get(1).toString());
+        assertEquals("content://relax.jigsaw.puzzle.brain.calm.free.fileprovider/external_files/b.png", uris.get(1).toString());
     }
 
     @Test

@@ -39,7 +39,7 @@ public class UnityEngineExample {
         new FileOutputStream(image).close();
         new Share().shareImg(activity, image.getPath());
         print("shareImg", shadowOf(activity).getNextStartedActivity());
-        Share.shareImg_Mutil(activity, "a.png|b.png|");
+        Share.shareImg_Mutil(activity, image.getPath() + "|" + image.getPath() + "|");
         print("shareImg_Mutil", shadowOf(activity).getNextStartedActivity());
         System.out.println("ChangeToSDCard -> " + Share.ChangeToSDCard("/storage/emulated/0/Android/data/x/files/p.png"));
 
