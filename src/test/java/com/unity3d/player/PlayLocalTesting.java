@@ -20,7 +20,7 @@ import java.util.zip.ZipOutputStream;
  * Does the installer's part of Play Core's local testing mode, which stands in for the Play Store:
  * the local_testing_dir meta-data and one master slice per pack, as bundletool's local testing sets up.
  */
-final class PlayLocalTesting {
+public final class PlayLocalTesting {
     static final String DIR = "local_testing";
 
     private PlayLocalTesting() {
@@ -56,8 +56,9 @@ final class PlayLocalTesting {
         return apk;
     }
 
-    // Play Core's updates come from its threads onto the main looper: idle it until done, bounded in time.
-    static boolean await(BooleanSupplier done) throws InterruptedException {
+    // Play Core and Firebase work on their own threads and post to the main looper: idle it until done,
+    // bounded in time.
+    public static boolean await(BooleanSupplier done) throws InterruptedException {
         for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; Thread.sleep(20)) {
             shadowOf(Looper.getMainLooper()).idle();
             if (done.getAsBoolean()) {

@@ -15,6 +15,7 @@ import android.database.sqlite.SQLiteException;
 import android.os.Looper;
 import android.os.SystemClock;
 
+import com.unity3d.player.PlayLocalTesting;
 import com.unity3d.player.UnityPlayer;
 
 import org.junit.Test;
@@ -75,23 +76,23 @@ public class ReporterTest {
         return count;
     }
 
-    // Firebase writes on its own threads into its local store; wait for it, bounded in time.
+    // Firebase writes on its own threads into its local store; wait for it.
     private static void awaitStoredEvents(Application app, int expected) throws InterruptedException {
+        PlayLocalTesting.await(() -> storedEvents(app) >= expected);
+        assertEquals(expected, storedEvents(app));
+    }
+
+    private static int storedEvents(Application app) {
         File db = app.getDatabasePath("google_app_measurement_local.db");
         int stored = 0;
-        for (long end = System.currentTimeMillis() + 20000; stored < expected && System.currentTimeMillis() < end; ) {
-            Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idle();
-            stored = 0;
-            if (!db.exists()) continue;
-            try (SQLiteDatabase store = SQLiteDatabase.openDatabase(db.getPath(), null, SQLiteDatabase.OPEN_READONLY);
-                 Cursor rows = store.rawQuery("select entry from messages", null)) {
-                while (rows.moveToNext()) {
-                    if (new String(rows.getBlob(0), StandardCharsets.ISO_8859_1).contains("universal_alive")) stored++;
-                }
-            } catch (SQLiteException notCreatedYet) {
+        if (!db.exists()) return stored;
+        try (SQLiteDatabase store = SQLiteDatabase.openDatabase(db.getPath(), null, SQLiteDatabase.OPEN_READONLY);
+             Cursor rows = store.rawQuery("select entry from messages", null)) {
+            while (rows.moveToNext()) {
+                if (new String(rows.getBlob(0), StandardCharsets.ISO_8859_1).contains("universal_alive")) stored++;
             }
+        } catch (SQLiteException notCreatedYet) {
         }
-        assertEquals(expected, stored);
+        return stored;
     }
 }
