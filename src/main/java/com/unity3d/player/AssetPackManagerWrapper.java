@@ -75,9 +75,7 @@ final class AssetPackManagerWrapper implements d
     }
 
     @Override
-    public synchronized void onStateUpdate(AssetPackState stateObj) {
-      final AssetPackState state = (AssetPackState)stateObj;
-
+    public synchronized void onStateUpdate(AssetPackState state) {
       // Status 4, 5 or 0 ends tracking for that pack. When nothing is pending, the shared listener
       // is unregistered and cleared, so the next fetchPack registers a fresh one. The lock is the
       // same one fetchPack holds.
@@ -229,8 +227,7 @@ final class AssetPackManagerWrapper implements d
     if (!(param instanceof StateUpdateListener)) {
       return;
     }
-    StateUpdateListener listener = (StateUpdateListener)param;
-    assetPackManager.unregisterListener(listener);
+    assetPackManager.unregisterListener((StateUpdateListener)param);
   }
 
   @Override
@@ -251,7 +248,7 @@ final class AssetPackManagerWrapper implements d
 
   private static final class DownloadStatusListener implements OnCompleteListener {
     private IAssetPackManagerDownloadStatusCallback callback;
-      private Looper looper;
+    private Looper looper;
     private String packName;
 
     public DownloadStatusListener(IAssetPackManagerDownloadStatusCallback callback, String packName) {
@@ -301,8 +298,7 @@ final class AssetPackManagerWrapper implements d
       if (status == 4) {
         downloadedBytes = totalBytes;
       }
-      Handler statusCallbackHandler = new Handler(this.looper);
-      statusCallbackHandler.post(new StatusUpdateRunnable(Collections.singleton(callback), packName,
+      new Handler(this.looper).post(new StatusUpdateRunnable(Collections.singleton(callback), packName,
           status, totalBytes, downloadedBytes, 0, error));
     }
   }
@@ -339,8 +335,7 @@ final class AssetPackManagerWrapper implements d
         // it is reported alone, and a short name can match inside a longer one.
         for (String pack : this.packNames) {
           if (message.contains(pack)) {
-            Handler statusCallbackHandler = new Handler(this.looper);
-            statusCallbackHandler.post(new StatusResultRunnable(
+            new Handler(this.looper).post(new StatusResultRunnable(
                 this.callback, 0L, new String[] { pack }, new int[] { 0 },
                 new int[] { e.getErrorCode() }));
             return;
@@ -354,8 +349,7 @@ final class AssetPackManagerWrapper implements d
           statuses[i] = 0;
           errorCodes[i] = e.getErrorCode();
         }
-        Handler statusCallbackHandler = new Handler(this.looper);
-        statusCallbackHandler.post(new StatusResultRunnable(this.callback, 0L,
+        new Handler(this.looper).post(new StatusResultRunnable(this.callback, 0L,
             this.packNames, statuses, errorCodes));
         return;
       }
@@ -374,8 +368,7 @@ final class AssetPackManagerWrapper implements d
         errorCodes[i] = state.errorCode();
         i++;
       }
-      Handler statusCallbackHandler = new Handler(this.looper);
-      statusCallbackHandler.post(new StatusResultRunnable(this.callback,
+      new Handler(this.looper).post(new StatusResultRunnable(this.callback,
           states.totalBytes(), names, statuses, errorCodes));
     }
 
