@@ -11,6 +11,8 @@ import com.google.android.play.core.assetpacks.AssetPackManagerFactory;
 import com.google.android.play.core.assetpacks.AssetPackState;
 import com.google.android.play.core.assetpacks.AssetPackStateUpdateListener;
 import com.google.android.play.core.assetpacks.AssetPackStates;
+import com.google.android.play.core.assetpacks.model.AssetPackErrorCode;
+import com.google.android.play.core.assetpacks.model.AssetPackStatus;
 import com.google.android.play.core.tasks.OnCompleteListener;
 import com.google.android.play.core.tasks.OnSuccessListener;
 import com.google.android.play.core.tasks.RuntimeExecutionException;
@@ -79,8 +81,8 @@ final class AssetPackManagerWrapper implements d
       // Status 4, 5 or 0 ends tracking for that pack. When nothing is pending, the shared listener
       // is unregistered and cleared, so the next fetchPack registers a fresh one. The lock is the
       // same one fetchPack holds.
-      if (state.status() == 4 || state.status() == 5 ||
-                    state.status() == 0) {
+      if (state.status() == AssetPackStatus.COMPLETED || state.status() == AssetPackStatus.FAILED ||
+                    state.status() == AssetPackStatus.UNKNOWN) {
         synchronized (instance) {
           pendingPacks.remove(state.name());
           if (pendingPacks.isEmpty()) {
@@ -200,7 +202,7 @@ final class AssetPackManagerWrapper implements d
     private void dispatchConfirmation(Integer result) {
       if (this.callback != null) {
         (new Handler(this.looper)).post(
-            new ConfirmationResultRunnable(this.callback, result.intValue() == -1));
+            new ConfirmationResultRunnable(this.callback, result.intValue() == Activity.RESULT_OK));
       }
     }
 
@@ -264,7 +266,7 @@ final class AssetPackManagerWrapper implements d
         states = (AssetPackStates)task.getResult();
       } catch(RuntimeExecutionException e) {
         // A failed query is reported as status 0 with the task's error code and zero bytes.
-        postStatus(packName, 0, e.getErrorCode(), 0);
+        postStatus(packName, AssetPackStatus.UNKNOWN, e.getErrorCode(), 0);
         return;
       }
       Map stateMap = states.packStates();
@@ -276,10 +278,10 @@ final class AssetPackManagerWrapper implements d
       // Report the status of errored or finished packs and request a download for the others
       while (it.hasNext()) {
         AssetPackState state = (AssetPackState)it.next();
-        if (state.errorCode() != 0 ||
-            state.status() == 4 ||
-            state.status() == 5 ||
-            state.status() == 0) {
+        if (state.errorCode() != AssetPackErrorCode.NO_ERROR ||
+            state.status() == AssetPackStatus.COMPLETED ||
+            state.status() == AssetPackStatus.FAILED ||
+            state.status() == AssetPackStatus.UNKNOWN) {
           // Since each query holds one pack, states.totalBytes() is that pack's size. Packs with
           // an error or status 4, 5 or 0 are reported; all others are fetched through the
           // singleton.
@@ -295,7 +297,7 @@ final class AssetPackManagerWrapper implements d
       long downloadedBytes = 0;
       // Only status 4 reports the full size as downloaded; every other status reports 0. Progress
       // is always sent as 0.
-      if (status == 4) {
+      if (status == AssetPackStatus.COMPLETED) {
         downloadedBytes = totalBytes;
       }
       new Handler(this.looper).post(new StatusUpdateRunnable(Collections.singleton(callback), packName,
@@ -336,7 +338,7 @@ final class AssetPackManagerWrapper implements d
         for (String pack : this.packNames) {
           if (message.contains(pack)) {
             new Handler(this.looper).post(new StatusResultRunnable(
-                this.callback, 0L, new String[] { pack }, new int[] { 0 },
+                this.callback, 0L, new String[] { pack }, new int[] { AssetPackStatus.UNKNOWN },
                 new int[] { e.getErrorCode() }));
             return;
           }
@@ -346,7 +348,7 @@ final class AssetPackManagerWrapper implements d
         int[] statuses = new int[this.packNames.length];
         int[] errorCodes = new int[this.packNames.length];
         for (int i = 0; i < this.packNames.length; i++) {
-          statuses[i] = 0;
+          statuses[i] = AssetPackStatus.UNKNOWN;
           errorCodes[i] = e.getErrorCode();
         }
         new Handler(this.looper).post(new StatusResultRunnable(this.callback, 0L,
