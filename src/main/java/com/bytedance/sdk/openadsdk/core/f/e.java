@@ -7,11 +7,11 @@ import org.json.JSONObject;
 
 public class e {
 
-    private final int[] a_4;
+    private final int[] a;
     private final int[] b;
-    private final int[] d_3;
+    private final int[] d;
     private final int[] c;
-    private final float e_3;
+    private final float e;
     private final float f;
     private final float g;
     private final float h;
@@ -28,11 +28,11 @@ public class e {
     private final float r;
 
     private e(a builder) {
-        this.a_4 = builder.k;
+        this.a = builder.k;
         this.b = builder.l;
-        this.d_3 = builder.m;
+        this.d = builder.m;
         this.c = builder.j;
-        this.e_3 = builder.i;
+        this.e = builder.i;
         this.f = builder.h;
         this.g = builder.g;
         this.h = builder.f;
@@ -54,9 +54,9 @@ public class e {
         JSONObject jsonObject = new JSONObject();
         try {
 
-            if (a_4 != null && a_4.length == 2) {
-                jsonObject.putOpt(com.bytedance.sdk.component.e.c.d.d1639041684567dc(""), a_4[0]);
-                jsonObject.putOpt(com.bytedance.sdk.component.e.c.d.d1639041684567dc(""), a_4[1]);
+            if (a != null && a.length == 2) {
+                jsonObject.putOpt(com.bytedance.sdk.component.e.c.d.d1639041684567dc(""), a[0]);
+                jsonObject.putOpt(com.bytedance.sdk.component.e.c.d.d1639041684567dc(""), a[1]);
             }
             if (b != null && b.length == 2) {
                 jsonObject.putOpt(com.bytedance.sdk.component.e.c.d.d1639041684567dc(""), b[0]);
@@ -66,9 +66,9 @@ public class e {
                 jsonObject.putOpt(com.bytedance.sdk.component.e.c.d.d1639041684567dc(""), c[0]);
                 jsonObject.putOpt(com.bytedance.sdk.component.e.c.d.d1639041684567dc(""), c[1]);
             }
-            if (d_3 != null && d_3.length == 2) {
-                jsonObject.putOpt(com.bytedance.sdk.component.e.c.d.d1639041684567dc(""), d_3[0]);
-                jsonObject.putOpt(com.bytedance.sdk.component.e.c.d.d1639041684567dc(""), d_3[1]);
+            if (d != null && d.length == 2) {
+                jsonObject.putOpt(com.bytedance.sdk.component.e.c.d.d1639041684567dc(""), d[0]);
+                jsonObject.putOpt(com.bytedance.sdk.component.e.c.d.d1639041684567dc(""), d[1]);
             }
 
             JSONObject slideInfo = new JSONObject();
@@ -90,7 +90,7 @@ public class e {
             slideInfo.putOpt(com.bytedance.sdk.openadsdk.j.d.d1639041684613dc(""), n);
             slideInfo.putOpt(com.bytedance.sdk.openadsdk.j.d.d1639041684613dc(""), pointsArray);
 
-            jsonObject.putOpt(com.bytedance.sdk.openadsdk.j.d.d1639041684613dc(""), Float.toString(e_3));
+            jsonObject.putOpt(com.bytedance.sdk.openadsdk.j.d.d1639041684613dc(""), Float.toString(e));
             jsonObject.putOpt(com.bytedance.sdk.openadsdk.j.d.d1639041684613dc(""), Float.toString(f));
             jsonObject.putOpt(com.bytedance.sdk.openadsdk.j.d.d1639041684613dc(""), Float.toString(g));
             jsonObject.putOpt(com.bytedance.sdk.openadsdk.j.d.d1639041684613dc(""), Float.toString(h));
